@@ -87,8 +87,8 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
                     // (negative age) is rejected. Example: max 86,400,000 ms (one day) and a file
@@ -146,7 +146,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFileStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -176,7 +176,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         if ( playlistId != null ) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,13 +242,13 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         // other saves are marked cancelled.
         if ( status != PlaylistStatus.SAVING ) {
             if (loader != null) {
-                if ( loader.isLoading() || loader.isSaving() ) {
+                if ( loader.isActive() || loader.isPending() ) {
                     loader.abortReason = Playlist.PlaylistFileStore.AbortReason.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if ( expander.isPending() || expander.isRunning() ) {
+            if ( expander.hasStarted() || expander.isRunning() ) {
                 expander.cancel();
             }
         }
@@ -282,15 +282,15 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                         // NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,7 +302,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                 if ( playlist != null ) {
                     // Captured first so every error path below reports the id of the playlist that
                     // expansion started from.
-                    String originalPlaylistId = playlist.id;
+                    String originalPlaylistId = playlist.playlistId;
                     Playlist expandedPlaylist = null;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -320,7 +320,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderName);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                                     expander.artworkUrl = playlist.artworkUrl;
                                     expander.author = playlist.author;
                                     expander.version = playlist.version;
-                                    expandedPlaylist = (expander.addTracks(filenames, titles, descriptions, trackTypes)).build();
+                                    expandedPlaylist = (expander.expand(filenames, titles, descriptions, trackTypes)).finish();
                                 }
                             }
                         }
@@ -352,8 +352,8 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                         // Replaced before the save below, so a later SAVE intent writes the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        localBroadcastManager.sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
