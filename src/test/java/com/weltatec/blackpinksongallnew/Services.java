@@ -3,6 +3,8 @@ package com.weltatec.blackpinksongallnew;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +49,46 @@ final class Services {
             }
         }, filter);
         return this;
+    }
+
+    /**
+     * Creates the audio cache service as Android does for the first bind; every bindService gets
+     * its binder.
+     */
+    AudioCacheService bindCache() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, intent).create();
+        running.put(AudioCacheService.class.getName(), controller);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+                controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /**
+     * Starts an activity as Android does, with the audio cache ready to bind; a null intent is the
+     * launcher's.
+     */
+    @SuppressWarnings("unchecked")
+    ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (!running.containsKey(AudioCacheService.class.getName())) bindCache();
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Waits for the list of the activity to show its tracks. */
+    RecyclerView awaitTracks(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        pump();
+        return list;
+    }
+
+    /** Destroys the services, whose receivers would otherwise hear the next test's broadcasts. */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
     }
 
     @SuppressWarnings("unchecked")
