@@ -37,6 +37,13 @@ public class Playlist {
         return new String[][] {fileNames, titles, descriptions, trackTypes};
     }
 
+    private void setTracks(String[][] tracks) {
+        fileNames = tracks[0];
+        titles = tracks[1];
+        descriptions = tracks[2];
+        trackTypes = tracks[3];
+    }
+
     /**
      * Loads a playlist from a file of the app's files dir, or saves one to it, as JSON with the
      * time it was saved. A store is pending until its load or save starts, and active while it
@@ -102,10 +109,7 @@ public class Playlist {
                 tracks[f] = new String[array == null ? 0 : array.length()];
                 for (int i = 0; i < tracks[f].length; i++) tracks[f][i] = array.optString(i);
             }
-            playlist.fileNames = tracks[0];
-            playlist.titles = tracks[1];
-            playlist.descriptions = tracks[2];
-            playlist.trackTypes = tracks[3];
+            playlist.setTracks(tracks);
             return playlist;
         }
 
@@ -215,10 +219,9 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.author = author;
             playlist.version = version;
-            playlist.fileNames = tracks.get(0).toArray(new String[0]);
-            playlist.titles = tracks.get(1).toArray(new String[0]);
-            playlist.descriptions = tracks.get(2).toArray(new String[0]);
-            playlist.trackTypes = tracks.get(3).toArray(new String[0]);
+            String[][] arrays = new String[tracks.size()][];
+            for (int f = 0; f < arrays.length; f++) arrays[f] = tracks.get(f).toArray(new String[0]);
+            playlist.setTracks(arrays);
             return playlist;
         }
 
