@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String UPDATER_SAVED = "com.weltatec.blackpinksongallnew.AudioCacheUpdater.broadcast.SAVED";
+    private static final String LOADER_NOT_FOUND = "com.weltatec.blackpinksongallnew.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
     private TestServer server;
@@ -43,7 +44,8 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = new TestServer(0);
         services.record(BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED,
-                BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, UPDATER_SAVED);
+                BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, UPDATER_SAVED, LOADER_NOT_FOUND,
+                FileDownloader.BROADCAST_PROGRESS);
         cache = bind();
     }
 
@@ -105,7 +107,7 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownload() {
         String uri = server.url("big.bin");
         cache.downloadFile(uri);
-        services.await(() -> cache.getCacheItem(uri).state == CacheItem.State.DOWNLOADING);
+        services.awaitBroadcast(FileDownloader.BROADCAST_PROGRESS); // the transfer now waits for the server
         cache.cancelDownload(uri);
         services.await(() -> cache.getCacheItem(uri).state == CacheItem.State.CANCELLED);
         assertFalse(cache.isDownloaded(uri));
@@ -137,6 +139,7 @@ public class AudioCacheServiceTest {
         cache.loadFileIfFound("other.cache");
         cache.loadFileIfFound("none.cache");
         services.awaitBroadcast(BROADCAST_LOADED);
+        services.awaitBroadcast(LOADER_NOT_FOUND); // none.cache is marked as it is heard
         services.await(() -> !other.exists());
         assertTrue(cache.isDownloaded("old"));
         assertEquals("/old.wav", cache.getFilePath("old"));

@@ -110,8 +110,10 @@ public class TrackActionsTest {
         assertFalse(file.exists());
 
         server.slow = "track2.wav";
+        services.record(FileDownloader.BROADCAST_PROGRESS);
         choose(1, 1);
         services.await(() -> state(1).equals("Downloading…"));
+        services.awaitBroadcast(FileDownloader.BROADCAST_PROGRESS); // the transfer now waits for the server
         choose(1, 3);
         services.await(() -> state(1).equals("Download cancelled"));
         assertFalse(cache.isDownloaded(urls[1]));
