@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
  * so no ad ever shows.
  */
 final class AdManager {
-    /** Screens created since the program started; the interstitials are paced by it. */
-    static int createdScreens;
     private static InterstitialHelperBase interstitialHelper;
 
     private AdManager() {
@@ -35,7 +33,10 @@ final class AdManager {
         }
     }
 
+    /**
+     * Called by DashboardActivity for each screen it creates; the stand-in shows no interstitials
+     * to pace, so it does nothing.
+     */
     static void onActivityCreated() {
-        createdScreens++;
     }
 }

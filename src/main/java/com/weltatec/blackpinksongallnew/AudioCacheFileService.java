@@ -9,11 +9,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Base of the services that read and write one cache file, a JSON array of the map's entries kept
@@ -57,12 +56,15 @@ abstract class AudioCacheFileService extends IntentService {
         super.onDestroy();
     }
 
+    /**
+     * Throws FileNotFoundException when there is no such file.
+     */
     AudioCacheMap readCacheFile(String name) throws IOException {
-        File file = getFileStreamPath(name);
-        if (!file.exists()) throw new FileNotFoundException(file.getPath());
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-        try {
-            map.readJson(new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        try (InputStream in = openFileInput(name)) {
+            byte[] bytes = new byte[(int) getFileStreamPath(name).length()];
+            new DataInputStream(in).readFully(bytes);
+            map.readJson(new JSONArray(new String(bytes, "UTF-8")));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -70,7 +72,9 @@ abstract class AudioCacheFileService extends IntentService {
     }
 
     void writeCacheFile(String name, AudioCacheMap map) throws IOException {
-        Files.write(getFileStreamPath(name).toPath(), map.toJson().toString().getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
+            out.write(map.toJson().toString().getBytes("UTF-8"));
+        }
     }
 
     void answer(String result, Intent request) {

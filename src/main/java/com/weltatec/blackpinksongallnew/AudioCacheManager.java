@@ -1,7 +1,5 @@
 package com.weltatec.blackpinksongallnew;
 
-import android.app.PendingIntent;
-
 /**
  * What a bound client calls on the audio cache; {@link AudioCacheService} implements it.
  */
@@ -14,25 +12,7 @@ public interface AudioCacheManager {
 
     void setCurrentAudioCacheFile(String fileName);
 
-    void loadFileIfFound(String fileName);
-
-    void setAudioItemStatus(String fileName, int action, CacheItem.State status);
-
-    void setAudioItemState(String fileName, CacheItem.State state);
-
-    void setAudioItemFlag(String fileName, boolean flag);
-
-    void setAudioItemPriority(String fileName, int priority);
-
-    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-
-    boolean isInCache(String key);
-
-    String getCacheDirectory();
-
     String getFilePath(String key);
-
-    String getFileName(String key);
 
     boolean isDownloaded(String key);
 

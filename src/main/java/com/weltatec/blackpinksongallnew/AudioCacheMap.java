@@ -13,8 +13,9 @@ import java.util.Map;
 
 /**
  * The cache entries of one cache file, by key (the track's URI), least recently used first. Past
- * its capacity the least recently used entry is dropped and its downloaded file deleted. All
- * members are synchronized: the service and the cache file services reach one map from two threads.
+ * its capacity the least recently used entry is dropped and its downloaded file deleted. The
+ * members that read or change the entries are synchronized (mergeFrom through toJson and readJson):
+ * the service and the cache file services reach one map from two threads.
  */
 public class AudioCacheMap {
     public interface RemovalListener {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -28,7 +29,6 @@ import java.util.List;
  * Audio player screen: lists the tracks of its playlist, which its PlaylistManager loads, expands
  * with the tracks of its arrays and saves. A tap on a track offers its info and the download,
  * delete and cancel actions of the audio cache, and each row shows the track's cache state.
- * Listeners are lambdas or named classes: the names $16 to $19 belong to its track-info classes.
  */
 public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 	private static final String EXTRA = "com.weltatec.blackpinksongallnew.PlaylistManager.extra.";
@@ -158,17 +158,20 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 	private void onTrackSelected(final AudioItem item) {
 		new AlertDialog.Builder(this)
 				.setTitle(item.title)
-				.setItems(R.array.track_actions, (dialog, which) -> {
-					if (which == 0) {
-						showTrackInfo(item);
-					} else if (cacheManager == null) {
-						return;
-					} else if (which == 1) {
-						cacheManager.downloadFile(item.path);
-					} else if (which == 2) {
-						cacheManager.deleteCachedFile(item.path);
-					} else {
-						cacheManager.cancelDownload(item.path);
+				.setItems(R.array.track_actions, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0) {
+							showTrackInfo(item);
+						} else if (cacheManager == null) {
+							return;
+						} else if (which == 1) {
+							cacheManager.downloadFile(item.path);
+						} else if (which == 2) {
+							cacheManager.deleteCachedFile(item.path);
+						} else {
+							cacheManager.cancelDownload(item.path);
+						}
 					}
 				})
 				.show();
@@ -184,10 +187,13 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 		showDialog(3);
 		final TrackInfoLoader loader = new TrackInfoLoader(cacheManager);
 		trackInfoLoader = loader;
-		new Thread(() -> {
-			loader.load(item, new Audioplayer_1602672203_654a0e4a54$16(this, item));
-			if (trackInfoError != null) {
-				runOnUiThread(new Audioplayer_1602672203_654a0e4a54$19(this));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				loader.load(item, new Audioplayer_1602672203_654a0e4a54$16(Audioplayer_1602672203_654a0e4a54.this, item));
+				if (trackInfoError != null) {
+					runOnUiThread(new Audioplayer_1602672203_654a0e4a54$19(Audioplayer_1602672203_654a0e4a54.this));
+				}
 			}
 		}).start();
 	}
@@ -195,7 +201,7 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 	/**
 	 * Reads the track's tags on the loader's thread and hands them to the main thread.
 	 */
-	static void access$3200(Audioplayer_1602672203_654a0e4a54 player, AudioItem item, TrackInfo trackInfo) {
+	static void access$3200(final Audioplayer_1602672203_654a0e4a54 player, final AudioItem item, TrackInfo trackInfo) {
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		player.retriever = retriever;
 		try {
@@ -209,7 +215,12 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 			String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			final Metadata metadata = artist == null && album == null && genre == null
 					? null : new Metadata(artist, album, genre);
-			player.runOnUiThread(() -> new Audioplayer_1602672203_654a0e4a54$17(player, item).onMetadata(metadata));
+			player.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new Audioplayer_1602672203_654a0e4a54$17(player, item).onMetadata(metadata);
+				}
+			});
 		} catch (RuntimeException e) {
 			player.runOnUiThread(new Audioplayer_1602672203_654a0e4a54$18(player, item));
 		}
@@ -326,7 +337,12 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 				state = labels[cacheItem.downloaded ? CacheItem.State.DOWNLOADED.ordinal() : cacheItem.state.ordinal()];
 			}
 			holder.state.setText(state);
-			holder.itemView.setOnClickListener(view -> onTrackSelected(item));
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					onTrackSelected(item);
+				}
+			});
 		}
 
 		@Override

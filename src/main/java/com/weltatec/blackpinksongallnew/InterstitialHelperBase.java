@@ -3,7 +3,8 @@ package com.weltatec.blackpinksongallnew;
 import android.app.Activity;
 
 /**
- * One interstitial ad provider: loads and shows its full-screen ads.
+ * One interstitial ad provider, as AdManager picks it; both subclasses are stand-ins that stay
+ * disabled and load or show nothing.
  */
 public abstract class InterstitialHelperBase {
     public String getProviderName() {

@@ -10,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +80,7 @@ public class Playlist {
                     read += count;
                 }
                 if (isCancelled()) return;
-                json = new JSONObject(new String(bytes, 0, read, StandardCharsets.UTF_8));
+                json = new JSONObject(new String(bytes, 0, read, "UTF-8"));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 abortReason = AbortReason.ERROR;
@@ -128,7 +127,7 @@ public class Playlist {
                 for (int f = 0; f < TRACK_FIELDS.length; f++) {
                     json.put(TRACK_FIELDS[f], new JSONArray(Arrays.asList(tracks[f])));
                 }
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
             } catch (JSONException e) {
                 abortReason = AbortReason.ERROR;
                 throw new IOException("Unwritable playlist " + name, e);

@@ -168,7 +168,6 @@ public class AppScreensTest {
         assertEquals(AdState.DISABLED, helper.getState());
         assertFalse(helper.isLoaded());
         assertFalse(helper.show(activity));
-        assertTrue(AdManager.createdScreens > 0);
     }
 
     @Test

@@ -25,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -37,28 +35,20 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
     private TestServer server;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheManager cache;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         server = new TestServer(0);
         services.record(BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED,
-                BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, UPDATER_SAVED, LOADER_NOT_FOUND,
-                FileDownloader.BROADCAST_PROGRESS);
-        cache = bind();
+                BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, UPDATER_SAVED, LOADER_NOT_FOUND);
+        cache = services.bindCache();
     }
 
     @After
     public void tearDown() {
-        controller.destroy(); // its receivers would hear the next test's broadcasts
+        services.stopAll();
         server.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    private AudioCacheManager bind() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        return ((ServiceBinder<AudioCacheManager>) controller.get().onBind(new Intent())).getService();
     }
 
     private String downloaded(String name) {
@@ -85,32 +75,10 @@ public class AudioCacheServiceTest {
 
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
         String second = server.url("track2.wav");
-        controller.withIntent(new Intent(ACTION_DOWNLOAD).putExtra(FROM_URI_EXTRA, second)
-                .putExtra(AUTOPLAY_EXTRA, true).putExtra(AUTOPLAY_INTENT_EXTRA, play)).startCommand(0, 1);
+        services.start(new Intent(ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(FROM_URI_EXTRA, second)
+                .putExtra(AUTOPLAY_EXTRA, true).putExtra(AUTOPLAY_INTENT_EXTRA, play));
         services.await(() -> cache.isDownloaded(second));
         assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-    }
-
-    @Test
-    public void deletesACachedTrack() {
-        String uri = downloaded("track1.wav");
-        File file = new File(cache.getFilePath(uri));
-        assertTrue(cache.deleteCachedFile(uri));
-        assertEquals(uri, services.awaitBroadcast(BROADCAST_DELETED).getStringExtra(FROM_URI_EXTRA));
-        assertFalse(file.exists());
-        assertFalse(cache.isDownloaded(uri));
-        assertEquals(CacheItem.State.READY, cache.getCacheItem(uri).state);
-        assertFalse(cache.deleteCachedFile(server.url("unknown.wav")));
-    }
-
-    @Test
-    public void cancelsARunningDownload() {
-        String uri = server.url("big.bin");
-        cache.downloadFile(uri);
-        services.awaitBroadcast(FileDownloader.BROADCAST_PROGRESS); // the transfer now waits for the server
-        cache.cancelDownload(uri);
-        services.await(() -> cache.getCacheItem(uri).state == CacheItem.State.CANCELLED);
-        assertFalse(cache.isDownloaded(uri));
     }
 
     @Test
@@ -119,12 +87,12 @@ public class AudioCacheServiceTest {
         services.awaitBroadcast(BROADCAST_ERROR); // no such file yet
         cache.setAudioItemFlag("key", true);
         cache.setAudioItemState("key", CacheItem.State.DOWNLOADED);
-        controller.withIntent(new Intent(ACTION_SAVE_CACHE_FILE)).startCommand(0, 1);
+        services.start(new Intent(ACTION_SAVE_CACHE_FILE, null, app, AudioCacheService.class));
         assertEquals("saved.cache", services.awaitBroadcast(BROADCAST_SAVED).getStringExtra(FILENAME_EXTRA));
 
         AudioCacheService.registerCacheMap("saved.cache", null);
-        controller.destroy();
-        cache = bind();
+        services.stopAll();
+        cache = services.bindCache();
         cache.setCurrentAudioCacheFile("saved.cache");
         assertFalse(cache.isDownloaded("key"));
         services.awaitBroadcast(BROADCAST_LOADED);

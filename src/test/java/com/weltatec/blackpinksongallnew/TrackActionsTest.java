@@ -101,6 +101,7 @@ public class TrackActionsTest {
 
     @Test
     public void downloadDeleteAndCancelOnARow() {
+        services.record(AudioCacheService.BROADCAST_DELETED);
         choose(0, 1);
         services.await(() -> state(0).equals("Downloaded"));
         File file = new File(cache.getFilePath(urls[0]));
@@ -108,6 +109,8 @@ public class TrackActionsTest {
         choose(0, 2);
         services.await(() -> state(0).equals("Not downloaded"));
         assertFalse(file.exists());
+        assertEquals(urls[0], services.awaitBroadcast(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.FROM_URI_EXTRA));
+        assertFalse(cache.deleteCachedFile(server.url("unknown.wav")));
 
         server.slow = "track2.wav";
         services.record(FileDownloader.BROADCAST_PROGRESS);
