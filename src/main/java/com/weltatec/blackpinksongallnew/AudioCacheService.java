@@ -429,7 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true if the key is already pending, if a cached copy exists on disk, or if a
      * download was started. Returns false for a null or empty key, no map, or no network. The
-     * foreground notification and counter are raised before the cache and network checks.
+     * foreground notification and counter are raised before the cache and network checks, and
+     * dropped again when the call ends without starting a download.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) return true;
@@ -445,10 +446,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if ((new File(path)).exists()) {
                     cacheMap.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
         } else {
+            onDownloadFinished();
             return false;
         }
 
@@ -483,6 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
+        onDownloadFinished();
         return false;
     }
 
@@ -973,7 +977,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(FILE_EXTRA, errorMessage);
+                            errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                            errorIntent.putExtra(FILE_EXTRA, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         if (isCurrent || isPendingDownload(fromUri)) {

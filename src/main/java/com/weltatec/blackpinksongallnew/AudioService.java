@@ -17,6 +17,6 @@ final class AudioService {
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        Log.i(TAG, "Playlist " + playlist.playlistId + " expanded from " + playlist.fileNames.length + " tracks");
+        Log.i(TAG, "Playlist " + playlist.playlistId + " expanded: " + playlist.fileNames.length + " tracks");
     }
 }

@@ -235,7 +235,7 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							// Expansion succeeded
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(phantomPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Send broadcast announcing that playlist has been expanded
 							if (playlist != null) {
@@ -253,7 +253,7 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 								// broadcast, and the status moves on to SAVING.
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							// Expansion failed
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, phantomPlaylist.playlistId);

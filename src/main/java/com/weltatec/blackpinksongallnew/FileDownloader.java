@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -95,6 +95,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand alone; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -240,7 +242,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent != null) {
+        if(intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -263,7 +265,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent != null) {
+        if(intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -278,7 +280,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressBroadcaster(String uri, Intent originalIntent) {
             this.uri = uri;

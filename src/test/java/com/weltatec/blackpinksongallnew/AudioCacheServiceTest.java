@@ -79,6 +79,7 @@ public class AudioCacheServiceTest {
                 .putExtra(AUTOPLAY_EXTRA, true).putExtra(AUTOPLAY_INTENT_EXTRA, play));
         services.await(() -> cache.isDownloaded(second));
         assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // the call that found the track counts as finished
     }
 
     @Test
@@ -145,5 +146,6 @@ public class AudioCacheServiceTest {
     public void noNetworkNoDownload() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(server.url("track1.wav")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

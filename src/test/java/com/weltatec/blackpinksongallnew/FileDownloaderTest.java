@@ -109,4 +109,14 @@ public class FileDownloaderTest {
         assertNull(services.find(BROADCAST_DOWNLOADED));
         assertFalse(to.exists());
     }
+
+    @Test
+    public void aCancelIsNeverTakenForADownload() {
+        app.startService(new Intent(ACTION_CANCEL, null, app, FileDownloader.class).putExtra(EXTRA_FROM_URI, server.url("big.bin")));
+        app.startService(request(server.url("track1.wav"), app.getFilesDir()));
+        services.awaitBroadcast(BROADCAST_DOWNLOADED);
+        app.startService(new Intent(ACTION_CANCEL, null, app, FileDownloader.class));
+        assertNull(services.awaitBroadcast(BROADCAST_CANCELLED).getStringExtra(EXTRA_FROM_URI));
+        assertNull(services.find(BROADCAST_ERROR));
+    }
 }

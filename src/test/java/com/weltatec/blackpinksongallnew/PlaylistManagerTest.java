@@ -25,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Both managers, through the calls and intents the players use. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -157,6 +158,8 @@ public class PlaylistManagerTest {
         Playlist expanded = loaded.get();
         assertEquals(files.length, expanded.fileNames.length);
         assertTrue(Arrays.asList(expanded.fileNames).containsAll(Arrays.asList(files)));
+        assertEquals("Playlist list expanded: " + files.length + " tracks",
+                ShadowLog.getLogsForTag("AudioService").get(0).msg);
 
         app.startService(loadIntent.apply(app, "expanded.json"));
         await("PLAYLIST_LOADED");
