@@ -974,12 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         }  else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
-                            errorIntent.putExtra(FILE_EXTRA, fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         if (isCurrent || isPendingDownload(fromUri)) {
                             removePendingDownload(fromUri);
