@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,14 +34,14 @@ import java.util.List;
 public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 	private static final String EXTRA = "com.weltatec.blackpinksongallnew.PlaylistManager.extra.";
 
-	String infoTitle;
-	String infoArtist;
-	String infoAlbum;
-	String infoGenre;
-	String infoComment;
-	String infoPath;
-	boolean trackInfoReady;
-	String trackInfoError;
+	private String infoTitle;
+	private String infoArtist;
+	private String infoAlbum;
+	private String infoGenre;
+	private String infoComment;
+	private String infoPath;
+	private boolean trackInfoReady;
+	private String trackInfoError;
 	private String trackInfoText = "";
 	private MediaMetadataRetriever retriever;
 	private TrackInfoLoader trackInfoLoader;
@@ -190,9 +191,9 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loader.load(item, new Audioplayer_1602672203_654a0e4a54$16(Audioplayer_1602672203_654a0e4a54.this, item));
+				loader.load(item, new TrackInfoCallback(item));
 				if (trackInfoError != null) {
-					runOnUiThread(new Audioplayer_1602672203_654a0e4a54$19(Audioplayer_1602672203_654a0e4a54.this));
+					runOnUiThread(new ErrorToastShower());
 				}
 			}
 		}).start();
@@ -201,9 +202,9 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 	/**
 	 * Reads the track's tags on the loader's thread and hands them to the main thread.
 	 */
-	static void access$3200(final Audioplayer_1602672203_654a0e4a54 player, final AudioItem item, TrackInfo trackInfo) {
+	private void readTags(final AudioItem item, TrackInfo trackInfo) {
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		player.retriever = retriever;
+		this.retriever = retriever;
 		try {
 			if (URLUtil.isNetworkUrl(trackInfo.dataSource)) {
 				retriever.setDataSource(trackInfo.dataSource, new HashMap<String, String>());
@@ -215,51 +216,144 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 			String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			final Metadata metadata = artist == null && album == null && genre == null
 					? null : new Metadata(artist, album, genre);
-			player.runOnUiThread(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					new Audioplayer_1602672203_654a0e4a54$17(player, item).onMetadata(metadata);
+					new MetadataShower(item).onMetadata(metadata);
 				}
 			});
 		} catch (RuntimeException e) {
-			player.runOnUiThread(new Audioplayer_1602672203_654a0e4a54$18(player, item));
+			runOnUiThread(new TitleAndPathShower(item));
 		}
 	}
 
 	/**
 	 * Drops the dialog 2 built for an earlier track, so it is built again with this one's info.
 	 */
-	static void access$4900(Audioplayer_1602672203_654a0e4a54 player) {
-		player.removeDialog(2);
+	private void dropInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
 	 * Builds dialog 2's text from the info fields, leaving out the empty ones.
 	 */
-	static void access$4700(Audioplayer_1602672203_654a0e4a54 player) {
+	private void buildInfoText() {
 		StringBuilder text = new StringBuilder();
-		String[] values = {player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoPath};
+		String[] values = {infoTitle, infoArtist, infoAlbum, infoGenre, infoPath};
 		int[] labels = {R.string.track_info_title, R.string.track_info_artist, R.string.track_info_album,
 				R.string.track_info_genre, R.string.track_info_path};
 		for (int i = 0; i < values.length; i++) {
 			if (values[i] != null && values[i].length() > 0) {
-				text.append(text.length() > 0 ? "\n" : "").append(player.getString(labels[i], values[i]));
+				text.append(text.length() > 0 ? "\n" : "").append(getString(labels[i], values[i]));
 			}
 		}
-		player.trackInfoText = text.toString();
+		trackInfoText = text.toString();
 	}
 
 	/**
 	 * Releases what the tag reading held.
 	 */
-	static void access$5100(Audioplayer_1602672203_654a0e4a54 player) {
-		if (player.retriever != null) {
+	private void releaseRetriever() {
+		if (retriever != null) {
 			try {
-				player.retriever.release();
+				retriever.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			player.retriever = null;
+			retriever = null;
+		}
+	}
+
+	private final class TrackInfoCallback implements TrackInfoLoader.Callback {
+		final AudioItem item;
+
+		TrackInfoCallback(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			// Hands the loaded track info for this item to readTags.
+			readTags(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorCode) {
+			// Only an I/O error and a missing source record the message; any other code leaves
+			// trackInfoError unchanged.
+			if (errorCode == TrackInfoLoader.ERROR_IO || errorCode == TrackInfoLoader.ERROR_SOURCE_MISSING) {
+				trackInfoError = errorMessage;
+			}
+		}
+	}
+
+	private final class MetadataShower implements MetadataListener {
+		final AudioItem item;
+
+		MetadataShower(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(Metadata metadata) {
+			// Removes dialog 3 before the info fields are filled and dialog 2 is shown.
+			removeDialog(3);
+			dropInfoDialog();
+			infoTitle = item.title;
+			// Without metadata, artist, album and genre are blanked so no values from an earlier track
+			// remain. The comment is always cleared.
+			if (metadata != null) {
+				infoArtist = metadata.artist;
+				infoAlbum = metadata.album;
+				infoGenre = metadata.genre;
+			} else
+			{
+				infoArtist = "";
+				infoAlbum = "";
+				infoGenre = "";
+			}
+			infoComment = "";
+			infoPath = item.path;
+			buildInfoText();
+			// Set before releaseRetriever and showDialog(2) run.
+			trackInfoReady = true;
+			releaseRetriever();
+			showDialog(2);
+		}
+	}
+
+	private final class TitleAndPathShower implements Runnable {
+		final AudioItem item;
+
+		TitleAndPathShower(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			removeDialog(3);
+			dropInfoDialog();
+			releaseRetriever();
+			infoTitle = item.title;
+			infoArtist = "";
+			infoAlbum = "";
+			infoGenre = "";
+			infoComment = "";
+			infoPath = item.path;
+			buildInfoText();
+			// Marked ready even though only title and path are known, so dialog 2 still opens.
+			trackInfoReady = true;
+			showDialog(2);
+		}
+	}
+
+	private final class ErrorToastShower implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			// The player supplies the Context. Dialog 3 is removed first so it does not stay up
+			// behind the toast.
+			Toast.makeText(Audioplayer_1602672203_654a0e4a54.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
