@@ -16,7 +16,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recycler_activity);
 
-		recyclerView = (DetachingRecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 		recyclerView.post(new AnimationStarter(recyclerView,
 				AnimationUtils.loadAnimation(this, android.R.anim.fade_in)));

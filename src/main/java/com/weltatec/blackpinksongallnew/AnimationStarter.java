@@ -17,7 +17,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = this.viewRef.get();
-        final Animation animation = this.animation;
 
         // The view is held weakly, so a queued run must allow for it having been collected; a view
         // that is GONE is skipped rather than animated.

@@ -451,8 +451,8 @@ public class Audioplayer_1602672203_654a0e4a54 extends DashboardActivity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(android.R.id.text1);
-			state = (TextView) view.findViewById(android.R.id.text2);
+			title = view.findViewById(android.R.id.text1);
+			state = view.findViewById(android.R.id.text2);
 		}
 	}
 }

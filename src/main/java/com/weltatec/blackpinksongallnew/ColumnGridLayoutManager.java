@@ -27,8 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		this.recyclerView = new WeakReference<>(recyclerView);
 		// The computed count is stored back through setSpanCount, so the next computation starts
 		// from this result instead of the constructor's value.
-		final int spanCount = computeSpanCount(this.spanCount);
-		setSpanCount(spanCount);
+		setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -63,31 +62,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return defaultSpanCount;
 		}
 		final Context context = view.getContext();
-		final boolean tabletSize = DisplayUtils.isTablet(context);
-		if (tabletSize) {
+		if (DisplayUtils.isTablet(context)) {
 			// Try up to 9 column counts starting at the default one and pick the
 			//   one whose column width is closest to the base card width
 			final int maxSteps = 9;
-			final int width = view.getWidth();
 			// Example: screen 1200, default 2, base 600. For a view 1800 wide: 2 columns gives 900
 			// (off by 300), 3 gives 600 (off by 0), 4 gives 450 (off by 150, growing), so the loop
 			// stops and returns 3.
 			final int baseCardWidth = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
-			int reference = defaultSpanCount;
-			int bestDifference = Integer.MAX_VALUE, previousVDifference = Integer.MAX_VALUE;
+			int bestSpanCount = defaultSpanCount;
+			int bestDifference = Integer.MAX_VALUE, previousDifference = Integer.MAX_VALUE;
 			for (int i = 0; i < maxSteps; i++) {
-				final int v = defaultSpanCount + i;
-				final int viewWidth = width / v;
-				final int vDifference = Math.abs(viewWidth - baseCardWidth);
-				if (vDifference < bestDifference) {
-					reference = v;
-					bestDifference = vDifference;
-				} else if (vDifference > previousVDifference) {
+				final int columns = defaultSpanCount + i;
+				final int columnWidth = currentWidth / columns;
+				final int difference = Math.abs(columnWidth - baseCardWidth);
+				if (difference < bestDifference) {
+					bestSpanCount = columns;
+					bestDifference = difference;
+				} else if (difference > previousDifference) {
 					break;
 				}
-				previousVDifference = vDifference;
+				previousDifference = difference;
 			}
-			return reference;
+			return bestSpanCount;
 		} else {
 			return defaultSpanCount;
 		}
@@ -103,13 +100,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			final RecyclerView view = recyclerView;
 			// Before API 16 the removal method only exists under this older name.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver()
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver()
 					.removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver()
+				recyclerView.getViewTreeObserver()
 					.removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager())

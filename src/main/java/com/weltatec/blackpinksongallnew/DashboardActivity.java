@@ -59,7 +59,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
 		// Ad layout is only shown whenever the value is true
 		if (showsAdLayout()) {
-			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 			AdManager.setUpAdLayout(this, adLayout);
 		}
 
@@ -79,10 +79,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 						R.string.options_menu_share);
 		if (menuItem != null) {
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (menuItem != null) {
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				menuItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			menuItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
