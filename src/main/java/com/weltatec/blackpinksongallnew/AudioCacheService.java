@@ -128,7 +128,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static void registerCacheMap(String name, AudioCacheMap m) {
         if (name == null || name.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
         if (m != null)
             cacheMaps.put(name, m);
         else
@@ -149,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-            editor.putBoolean("notfound_" + String.valueOf(name), true);
+            editor.putBoolean("notfound_" + name, true);
             editor.apply();
         }
     }
@@ -220,14 +219,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheMap cached = getCacheMap(name);
         if (cached == null) return false;
 
-        if (cached != null) {
-            cached.removalListener = deleteListener;
-            cached.statusListener = statusChangeListener;
-            if (cached != cacheMap && cacheMap != null)
-                cached.mergeFrom(cacheMap);
-            cacheMap = cached;
-            registerCacheMap(currentFileName, cacheMap);
-        }
+        cached.removalListener = deleteListener;
+        cached.statusListener = statusChangeListener;
+        if (cached != cacheMap && cacheMap != null)
+            cached.mergeFrom(cacheMap);
+        cacheMap = cached;
+        registerCacheMap(currentFileName, cacheMap);
 
         File f = getFileStreamPath(name);
         String filePath = f.getAbsolutePath();
@@ -241,8 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Marked so later loadFileIfFound calls for this name are skipped instead of asking the
         // loader again.
         markNotFound(this, name);
-        if (name != null && name.length() > 0 && cacheMaps != null)
-            cacheMaps.remove(name);
+        cacheMaps.remove(name);
 
         return true;
     }
@@ -261,7 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCacheIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -384,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         boolean notFound = false;
         SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            notFound = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+            notFound = prefs.getBoolean("notfound_" + fileName, false);
         }
         if (!notFound && !fileName.equals(currentFileName))
         {
@@ -803,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 download(intent.getStringExtra(FROM_URI_EXTRA),
                         intent.getBooleanExtra(OVERWRITE_EXTRA, false),
                         intent.getBooleanExtra(AUTOPLAY_EXTRA, false),
-                        (PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA));
+                        intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCachedFile(intent.getStringExtra(FROM_URI_EXTRA));
             }
@@ -933,17 +928,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.weltatec.blackpinksongallnew.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if (fromUri != null && fromUri.length() > 0) {
-                    String fileName2 = "";
+                    String downloadName = "";
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         long totalBytes = intent.getLongExtra("com.weltatec.blackpinksongallnew.extra.TOTAL_BYTES", 0);
                         long transferredBytes = intent.getLongExtra("com.weltatec.blackpinksongallnew.extra.PROGRESS_BYTES", 0);
                         final String toUri = intent.getStringExtra(TO_PATH_EXTRA);
                         if (toUri != null) {
-                            fileName2 = getFileNameFromPath(toUri);
+                            downloadName = getFileNameFromPath(toUri);
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(fileName2)
+                                .setContentText(downloadName)
                                 .setProgress((int) totalBytes, (int) transferredBytes, false)
                                 .build();
 

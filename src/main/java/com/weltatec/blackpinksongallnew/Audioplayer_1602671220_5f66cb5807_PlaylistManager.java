@@ -20,7 +20,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
     private static final String ACTION_PREFIX = "com.weltatec.blackpinksongallnew.Audioplayer_1602671220_5f66cb5807.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.weltatec.blackpinksongallnew.PlaylistManager.";
     private static final String STATUS_SHARED_PREFS_NAME = "com.weltatec.blackpinksongallnew.Audioplayer_1602671220_5f66cb5807.PlaylistManager";
-    private static final String STATUS_PREFIX = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -55,7 +55,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -82,19 +82,19 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
-        if (loader != null) {
+        fileStore = new Playlist.PlaylistFileStore();
+        if (fileStore != null) {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long age = now - loader.timestamp;
+                fileStore.load(this, filename);
+                if (!(fileStore.isCancelled() || fileStore.hasError())) {
+                    long age = now - fileStore.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
                     // (negative age) is rejected. Example: max 86,400,000 ms (one day) and a file
                     // written 25 hours ago gives age 90,000,000, which is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -120,8 +120,8 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            if (sharedPreferences.contains(STATUS_PREFIX)) {
-                String statusName = sharedPreferences.getString(STATUS_PREFIX, PlaylistStatus.UNKNOWN.name());
+            if (sharedPreferences.contains(STATUS_KEY)) {
+                String statusName = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(statusName);
             }
         }
@@ -143,10 +143,10 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if ( playlist != null && filename != null && !"".equals(filename) ) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileStore(playlist);
-            if (loader != null) {
+            fileStore = new Playlist.PlaylistFileStore(playlist);
+            if (fileStore != null) {
                 try {
-                    loader.save(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -168,7 +168,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(STATUS_PREFIX, status);
+        putStatus(STATUS_KEY, status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -241,9 +241,9 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         // While saving, the file store is left alone so a save in progress can finish; loads and
         // other saves are marked cancelled.
         if ( status != PlaylistStatus.SAVING ) {
-            if (loader != null) {
-                if ( loader.isActive() || loader.isPending() ) {
-                    loader.abortReason = Playlist.PlaylistFileStore.AbortReason.CANCELLED;
+            if (fileStore != null) {
+                if ( fileStore.isActive() || fileStore.isPending() ) {
+                    fileStore.abortReason = Playlist.PlaylistFileStore.AbortReason.CANCELLED;
                 }
             }
         }
@@ -265,13 +265,12 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                 // Used only when the intent carries no max-age extra: 24 × 60 × 60 × 1000 =
                 // 86,400,000 ms.
                 final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
-                final long DEFAULT_MAX_AGE_MILLISECS = MILLISECS_PER_DAY;
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked before the null test, so a cancelled load reports CANCELLED_LOADING
                     // rather than not-loaded.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -332,7 +331,7 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
                                     expander.artworkUrl = playlist.artworkUrl;
                                     expander.author = playlist.author;
                                     expander.version = playlist.version;
-                                    expandedPlaylist = (expander.expand(filenames, titles, descriptions, trackTypes)).finish();
+                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).finish();
                                 }
                             }
                         }
@@ -382,8 +381,8 @@ public class Audioplayer_1602671220_5f66cb5807_PlaylistManager extends IntentSer
         if (intent != null) {
             if ( ACTION_CANCEL.equals(intent.getAction()) ) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.abortReason = Playlist.PlaylistFileStore.AbortReason.CANCELLED;
+                if (fileStore != null) {
+                    fileStore.abortReason = Playlist.PlaylistFileStore.AbortReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -172,15 +172,15 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 
 				// Expanding depends on an earlier load having cached a playlist. Without one, only
 				// an error is broadcast.
-				final Playlist phantomPlaylist = getLoadedPlaylist();
+				final Playlist sourcePlaylist = getLoadedPlaylist();
 				String playlistId = null;
-				if (phantomPlaylist != null) {
-					playlistId = phantomPlaylist.playlistId;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.playlistId;
 				}
 
 				// Only if expander has returned expanded playlist
 				Playlist playlist = null;
-				if (phantomPlaylist == null) {
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
@@ -198,14 +198,14 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// Work was interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, phantomPlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.playlistId);
 					} else {
 						// Expand playlist
-						if (phantomPlaylist != null) {
+						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(phantomPlaylist.playlistId,
-												phantomPlaylist.folderName);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
+												sourcePlaylist.folderName);
 								if (expander != null) {
 									String[] allFiles = resources.getStringArray(allTracksRes);
 									String[] allTitles = resources.getStringArray(allTitlesRes);
@@ -213,10 +213,10 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 									String[] allTrackTypes = resources.getStringArray(allTrackTypesRes);
 									// Copy the loaded playlist's file names, titles,
 									//   descriptions and track types into the expander
-									expander.fileNames = phantomPlaylist.fileNames;
-									expander.titles = phantomPlaylist.titles;
-									expander.descriptions = phantomPlaylist.descriptions;
-									expander.trackTypes = phantomPlaylist.trackTypes;
+									expander.fileNames = sourcePlaylist.fileNames;
+									expander.titles = sourcePlaylist.titles;
+									expander.descriptions = sourcePlaylist.descriptions;
+									expander.trackTypes = sourcePlaylist.trackTypes;
 									playlist = expander.expand(allFiles, allTitles,
 													allDescriptions, allTrackTypes)
 													.finish();
@@ -230,7 +230,7 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						// Work was interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, phantomPlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.playlistId);
 					} else {
 						if (playlist != null) {
 							// Expansion succeeded
@@ -256,7 +256,7 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 						} else if (!cancelled) {
 							// Expansion failed
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, phantomPlaylist.playlistId);
+							broadcastError(null, sourcePlaylist.playlistId);
 						}
 					}
 				}
@@ -392,10 +392,8 @@ public class Audioplayer_1602672203_654a0e4a54_PlaylistManager extends IntentSer
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(MANAGER_NAME,
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			final String key = STATUS_KEY;
-			if (sharedPreferences.contains(key)) {
-				String defaultValue = PlaylistStatus.UNKNOWN.name();
-				String stringValue = sharedPreferences.getString(key, defaultValue);
+			if (sharedPreferences.contains(STATUS_KEY)) {
+				String stringValue = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name matches no
 				// PlaylistStatus constant.
 				value = PlaylistStatus.valueOf(stringValue);

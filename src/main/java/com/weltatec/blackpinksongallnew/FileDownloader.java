@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         }
         // Keeps Wi-Fi up for the whole transfer.
         WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-        File fullFileDestinationUri = null;
+        File destinationFile = null;
         try
         {
             if(wifiLock != null)
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
             // Kept in a field so a cancel request or onDestroy can reach it mid-transfer.
             progressListener = new ProgressBroadcaster(uri, new Intent(intent));
             HttpDownloader.download(uri, saveFile, acceptHeader, unacceptableMimeTypes, progressListener);
-            fullFileDestinationUri = saveFile;
+            destinationFile = saveFile;
         }catch(IOException ex)
         {
             ex.printStackTrace();
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
                 wifiLock.release();
             }
         }
-        return fullFileDestinationUri;
+        return destinationFile;
     }
 
     @Override
